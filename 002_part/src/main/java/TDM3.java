@@ -296,7 +296,7 @@ public class TDM3 extends PApplet {
 					println("Duree " + NomFichierIntensity + " = " + DureeFichier + " sec");
 					
 					Mafft = new FFT(MonPlayer.bufferSize(), MonPlayer.sampleRate());
-					Mafft.window(1); 					
+					Mafft.window(FFT.HAMMING); 					
 					Debut() ;
 					Initialisation = true ;
 				}

@@ -354,7 +354,7 @@ public void draw() {
         println("Duree "+NomFichierIntensity+" = "+DureeFichier+" sec");
 
         Mafft = new FFT( MonPlayer.bufferSize(), MonPlayer.sampleRate() );
-        Mafft.window(1);
+        Mafft.window(FFT.HAMMING);
 
         Debut();
         
