@@ -588,7 +588,7 @@ public class TDM2 extends PApplet
 
 		public void draw()
 		{
-      if (Tete>0) {
+      if (Initialisation) {
       
         if (IndexPitch<LignesPitch.length)
         {
@@ -673,7 +673,7 @@ public class TDM2 extends PApplet
 
 		public void draw()
 		{
-      if (Tete>0) {
+      if (Initialisation) {
 
       
         NombreDeChild2=kidkid1Data[CoucheHaut].getChildCount();
@@ -744,7 +744,7 @@ public class TDM2 extends PApplet
 
 		public void draw()
 		{
-      if (Tete>0) {
+      if (Initialisation) {
         
         if (IndexIntensity<LignesIntensity.length)
         {    

@@ -673,7 +673,7 @@ public class TDM3 extends PApplet {
 		}
 
 		public void draw() {
-			if (Tete > 0) {
+			if (Initialisation) {
 				// ================================================================================
 				// VOIX
 				//			 ---------------------------------------------------------
@@ -752,7 +752,7 @@ public class TDM3 extends PApplet {
 		}
 
 		public void draw() {
-			if (Tete > 0) {	
+			if (Initialisation) {	
 				NombreDeChild2 = kidkid1Data[CoucheHaut].getChildCount() ;
 	    
 				if (IndexXMLHaut<NombreDeChild2) {
@@ -807,7 +807,7 @@ public class TDM3 extends PApplet {
 		}
 	      
 		public void draw() {
-			if (Tete > 0) {
+			if (Initialisation) {
 				// ================================================================================
 				// INTENSITY
 				//			 ---------------------------------------------------------
@@ -880,7 +880,7 @@ public class TDM3 extends PApplet {
 		}
 
 		public void draw() {
-			if (Tete > 0) {
+			if (Initialisation) {
 				// ================================================================================
 				// TEXTE INTENSITY
 				// ================================================================================

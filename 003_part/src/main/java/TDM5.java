@@ -741,7 +741,7 @@ public void keyPressed() {
 public void draw()
             {
               
-              if (Tete>0) { 
+              if (Initialisation) { 
 
 // ---- AFFICHE LINTENSITY ----
 
@@ -863,7 +863,7 @@ public void draw()
     }
 
     public void draw() {
-      if (Tete>0) {
+      if (Initialisation) {
 
         // ---- AFFICHE LE PITCH ----
 
@@ -959,7 +959,7 @@ public void draw()
     }
 
     public void draw() {
-      if (Tete>0) {
+      if (Initialisation) {
 
         // --------------------------
         // ------ COUCHE TEXTE ------
