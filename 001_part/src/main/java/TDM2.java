@@ -316,7 +316,7 @@ public class TDM2 extends PApplet
         
         // Elapsed time in milliseconds since playback start, minus all paused time that keyPressed
         // has added into TempsPause.
-        temps=millis()-TempsPause;    
+        temps=(Pause ? TempsDebutPause : millis())-TempsPause;    
       Mafft.forward(MonPlayer.mix);
       
       // With a 600 pixel high window and a 60 second file, 30 seconds gives XSpectre =

@@ -311,7 +311,7 @@ public class TDM3 extends PApplet {
 	
 				// Elapsed playback time in milliseconds. TempsPause is pushed forward by each
 				// pause's length, so the paused interval is not counted.
-				temps = millis() - TempsPause ;
+				temps = (Pause ? TempsDebutPause : millis()) - TempsPause ;
 				Mafft.forward(MonPlayer.mix);
 		
 				// Visualisation du Spectrum

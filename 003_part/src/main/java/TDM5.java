@@ -375,7 +375,7 @@ public void draw() {
 
       // Elapsed playing time. TempsPause is pushed forward by each pause length in keyPressed, so
       // paused time is not counted.
-      temps=millis()-TempsPause;
+      temps=(Pause ? TempsDebutPause : millis())-TempsPause;
 
       Mafft.forward( MonPlayer.mix );
 
