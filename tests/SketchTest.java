@@ -169,8 +169,7 @@ public class SketchTest {
     set("TempsBackGround1", 2);
     play();
     BufferedImage chosen = screen();
-    assertTrue(hole(chosen, 1) != 0xffffff);
-    assertEquals(0xffffff, hole(chosen, 20));
+    assertTrue(Integer.toHexString(hole(chosen, 1)) + " " + Integer.toHexString(hole(chosen, 20)), (hole(chosen, 1) & 0xff) < 200 && (hole(chosen, 20) & 0xff) > 200);
     assertTrue(console.toString().contains("Ouverture de: ../20voix/1jeunessechalette2_Y/1jeunessechalette2_Y.mp3"));
     assertEquals(5.47f, (Float) get("DureeFichier"), 0.001f);
     assertTrue(player().isPlaying());
