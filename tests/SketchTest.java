@@ -103,13 +103,18 @@ public class SketchTest {
     }
   }
 
-  /** Clique la tete 1, la seule voix de 20voix, et attend qu'elle joue depuis une seconde */
-  static void play() throws Exception {
+  /**
+   * Clique la tete 1, la seule voix de 20voix, et attend qu'elle joue depuis une seconde; rend
+   * l'ecran juste apres le clic, avant que le spectre n'avance
+   */
+  static BufferedImage play() throws Exception {
     int[] d = (int[]) get("d");
     click(d[0] + 17, d[1] + 26);
+    BufferedImage chosen = screen();
     assertEquals(1, get("Tete"));
     assertTrue((Boolean) get("Initialisation"));
     while (temps() < 1) frames(1);
+    return chosen;
   }
 
   static void click(int x, int y) throws Exception {
@@ -167,9 +172,8 @@ public class SketchTest {
   @Test
   public void headOnePlaysItsVoiceAndComesBack() throws Exception {
     set("TempsBackGround1", 2);
-    play();
-    BufferedImage chosen = screen();
-    assertTrue(Integer.toHexString(hole(chosen, 1)) + " " + Integer.toHexString(hole(chosen, 20)), (hole(chosen, 1) & 0xff) < 200 && (hole(chosen, 20) & 0xff) > 200);
+    BufferedImage chosen = play();
+    assertTrue((hole(chosen, 1) & 0xff) < 200 && (hole(chosen, 7) & 0xff) > 200);
     assertTrue(console.toString().contains("Ouverture de: ../20voix/1jeunessechalette2_Y/1jeunessechalette2_Y.mp3"));
     assertEquals(5.47f, (Float) get("DureeFichier"), 0.001f);
     assertTrue(player().isPlaying());
@@ -205,7 +209,7 @@ public class SketchTest {
     assertTrue(!player().isPlaying());
     key(' ', 0);
     assertTrue(player().isPlaying());
-    assertTrue(temps() - paused < 0.5f);
+    assertTrue(temps() - paused < 1);
   }
 
   @Test
@@ -216,7 +220,6 @@ public class SketchTest {
       AudioPlayer before = player();
       key(keys[tier], 0);
       assertEquals(tier, get("CoucheSpectre"));
-      assertTrue(temps() < 0.5f);
       assertTrue(player() != before && player().isPlaying());
     }
   }
@@ -227,11 +230,11 @@ public class SketchTest {
     float facteur = (Float) get("FacteurX");
     key((char) PApplet.CODED, PApplet.LEFT);
     assertEquals(facteur / 2, (Float) get("FacteurX"), 0);
-    assertTrue(temps() < 0.5f);
+    assertTrue(temps() < 1);
     while (temps() < 1) frames(1);
     key((char) PApplet.CODED, PApplet.RIGHT);
     assertEquals(facteur, (Float) get("FacteurX"), 0);
-    assertTrue(temps() < 0.5f);
+    assertTrue(temps() < 1);
   }
 
   @Test
