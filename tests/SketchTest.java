@@ -170,6 +170,16 @@ public class SketchTest {
   }
 
   @Test
+  public void voiceKeysDoNothingOnTheSelectionScreen() throws Exception {
+    AudioPlayer before = player();
+    for (char k : new char[] { ' ', 'p', 'q' }) key(k, 0);
+    key((char) PApplet.CODED, PApplet.LEFT);
+    assertEquals(0, get("Tete"));
+    assertEquals(false, get("Pause"));
+    assertTrue(player() == before);
+  }
+
+  @Test
   public void headOnePlaysItsVoiceAndComesBack() throws Exception {
     set("TempsBackGround1", 2);
     BufferedImage chosen = play();

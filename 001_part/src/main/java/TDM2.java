@@ -511,6 +511,7 @@ public class TDM2 extends PApplet
  
   public void keyPressed()
   {
+    if ((Initialisation==false) && (key!='s') && (key!='S')) return;  // pas de voix en cours
     if (key==' ')
     {
       ToucheEspace=!ToucheEspace;

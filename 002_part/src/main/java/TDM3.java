@@ -578,6 +578,7 @@ public class TDM3 extends PApplet {
 	// -------------------------------------------
 	// TOUCHES
 	public void keyPressed() {
+		if (!Initialisation && key != 's' && key != 'S') return ; // pas de voix en cours
 		if (key == ' ') {
 			ToucheEspace = !ToucheEspace ;
 			// Space toggles pause. On resume, TempsPause absorbs the paused span, so temps

@@ -647,6 +647,7 @@ public void PlayerAudioDebut() {
 }
 
 public void keyPressed() {
+  if ((!Initialisation)&&(key != 's')&&(key != 'S')) return; // pas de voix en cours
   if (key == ' ') {
     ToucheEspace=!ToucheEspace;
     Pause=ToucheEspace;
