@@ -479,6 +479,8 @@ public class TDM2 extends PApplet
   public void Debut()
   {
     TempsPause= millis();
+    ToucheEspace=false;  // la voix repart, sans pause
+    Pause=false;
         IndexPitch=0;
         IndexIntensity=0;
     IndexXMLSpectre=0;

@@ -547,6 +547,8 @@ public class TDM3 extends PApplet {
 	 */
 	public void Debut() {
 		TempsPause = millis() ;
+		ToucheEspace = false ; // la voix repart, sans pause
+		Pause = false ;
 		IndexPitch = 0 ;
 		IndexIntensity = 0 ;
 		IndexXMLSpectre = 0 ; 

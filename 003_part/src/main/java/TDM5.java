@@ -616,6 +616,8 @@ public void EffaceEcran() {
  */
 public void Debut() {
   TempsPause=millis();
+  ToucheEspace=false; // la voix repart, sans pause
+  Pause=false;
   IndexPitch=0;
   IndexIntensity=0;
   IndexXMLSpectre=0; 
