@@ -21,6 +21,7 @@ import com.nootropic.processing.layers.AppletLayers;
 import com.nootropic.processing.layers.Layer;
 
 import ddf.minim.AudioPlayer;
+import ddf.minim.Minim;
 
 import processing.core.PApplet;
 import processing.core.PImage;
@@ -105,14 +106,16 @@ public class SketchTest {
 
   /**
    * Clique la tete 1, la seule voix de 20voix, et attend qu'elle joue depuis une seconde; rend
-   * l'ecran juste apres le clic, avant que le spectre n'avance
+   * l'ecran juste apres le clic, avant que le spectre n'avance. Le sketch garde un seul Minim.
    */
   static BufferedImage play() throws Exception {
     int[] d = (int[]) get("d");
+    Object minim = get("minim");
     click(d[0] + 17, d[1] + 26);
     BufferedImage chosen = screen();
     assertEquals(1, get("Tete"));
     assertTrue((Boolean) get("Initialisation"));
+    assertTrue(minim == null || minim == get("minim"));
     while (temps() < 1) frames(1);
     return chosen;
   }
@@ -204,6 +207,9 @@ public class SketchTest {
     assertEquals(0, get("Tete"));
     assertEquals(get("NombreDeChild2"), get("IndexXMLSpectre"));
     assertEquals(0, layerPixels());
+    Field sources = Minim.class.getDeclaredField("sources");
+    sources.setAccessible(true);
+    assertTrue("le lecteur reste ouvert", ((List<?>) sources.get(get("minim"))).isEmpty());
     assertEquals(0xffffff, hole(screen(), 1));
   }
 

@@ -273,7 +273,7 @@ public class TDM2 extends PApplet
           else
           {
             println("Ouverture de: "+NomFichierAudio);
-            minim = new Minim(this);
+            if (minim==null) minim = new Minim(this);
             MonPlayer = minim.loadFile(NomFichierAudio, 1024);
           }
         }
@@ -497,6 +497,7 @@ public class TDM2 extends PApplet
     Fin=true;
     Tete=0;
     Initialisation=false;
+    MonPlayer.close();
   }
 
   /**

@@ -277,7 +277,7 @@ public class TDM3 extends PApplet {
 					}
 					else {
 						println("Ouverture de: " + NomFichierAudio);
-						minim = new Minim( this );
+						if (minim == null) minim = new Minim( this );
 						MonPlayer = minim.loadFile(NomFichierAudio,1024) ;
 					}
 		       }
@@ -566,6 +566,7 @@ public class TDM3 extends PApplet {
 		Fin = true ;
 		Tete = 0 ;
 		Initialisation = false ;
+		MonPlayer.close() ;
 	}
 	
 	/**

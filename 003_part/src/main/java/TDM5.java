@@ -329,7 +329,7 @@ public void draw() {
         } 
         else {  
           println("Ouverture de: " + NomFichierAudio);
-          minim = new Minim(this);
+          if (minim==null) minim = new Minim(this);
           MonPlayer = minim.loadFile(NomFichierAudio, 1024);
         }
       }
@@ -635,6 +635,7 @@ public void Fini() {
   Fin=true; 
   Tete=0; 
   Initialisation=false;
+  MonPlayer.close();
 }
 
 // * * K E Y B O A R D * *
