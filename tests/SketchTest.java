@@ -50,6 +50,10 @@ public class SketchTest {
     sketch.registerMethod("post", probe);
     PApplet.runSketch(new String[] { name }, sketch);
     frames(3);
+    // Sous Xvfb, sans gestionnaire de fenetres, AWT situe parfois la fenetre en (0, 0) quand elle
+    // n'y est pas: elle y va, et les captures de l'ecran la trouvent
+    sketch.frame.setLocation(0, 0);
+    frames(3);
   }
 
   @AfterClass
