@@ -333,9 +333,8 @@ public class TDM2 extends PApplet
           Gris=(int)Math.round(Math.max(0.0, 120 * Math.log10(100f * Mafft.getBand(i))));
           if (Gris>255) Gris=255;
           stroke(Gris);
-          // For i = 0 the x coordinates are -1 and -2, which fall outside the window.
-          point(2*i-1, height-XSpectre);
-          point(2*i-2, height-XSpectre);
+          point(2*i, height-XSpectre);
+          point(2*i+1, height-XSpectre);
         }
         col++;
         if (col == colmax) {

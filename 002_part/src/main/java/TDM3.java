@@ -345,8 +345,8 @@ public class TDM3 extends PApplet {
 						  point( XSpectre, height-(2*i)-2 ) ;
 					  }
 					  else {
-						  point( (2*i)-1, height-XSpectre ) ;
-						  point( (2*i)-2, height-XSpectre ) ;
+						  point( (2*i), height-XSpectre ) ;
+						  point( (2*i)+1, height-XSpectre ) ;
 					  }
 				}
 				

@@ -409,8 +409,8 @@ public void draw() {
           point(XSpectre, height-2*i-2);
         }
         else { 
-          point(2*i-1, height-XSpectre);
-          point(2*i-2, height-XSpectre);
+          point(2*i, height-XSpectre);
+          point(2*i+1, height-XSpectre);
         }      }
 
       col++;
