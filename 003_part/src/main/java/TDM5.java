@@ -884,7 +884,7 @@ public void draw()
             // width/100 is integer division. With width 800 the step is 8 px, so x reaches 800 at
             // IVertex 100.
             XVertex[formResolution-1]=TDM5.this.width/100*IVertex;
-            if (((xAvantPitch%TDM5.this.height)>(xApresPitch%TDM5.this.height))&&(IndexPitch<LignesPitch.length-10)) {
+            if (((xAvantPitch%TDM5.this.width)>(xApresPitch%TDM5.this.width))&&(IndexPitch<LignesPitch.length-10)) {
               EffaceEcran();
             }
             // An undefined pitch resets the displayed pitch to PitchMini and breaks the trace.
