@@ -570,8 +570,8 @@ public class TDM2 extends PApplet
   @Override
   public void stop()
   {
-    MonPlayer.close();
-    minim.stop();
+    if (MonPlayer!=null) MonPlayer.close();  // avant toute voix, ni lecteur ni minim
+    if (minim!=null) minim.stop();
     super.stop();
   }
 
