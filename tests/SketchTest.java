@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,10 +47,6 @@ public class SketchTest {
     sketch = (PApplet) Class.forName(name).getDeclaredConstructor().newInstance();
     sketch.registerMethod("post", probe);
     PApplet.runSketch(new String[] { name }, sketch);
-    frames(3);
-    // Sous Xvfb, sans gestionnaire de fenetres, AWT situe parfois la fenetre en (0, 0) quand elle
-    // n'y est pas: elle y va, et les captures de l'ecran la trouvent
-    sketch.frame.setLocation(0, 0);
     frames(3);
   }
 
@@ -144,9 +138,18 @@ public class SketchTest {
     return count;
   }
 
-  /** Ce que la fenetre montre */
+  /**
+   * Ce que la fenetre montre: l'image que les calques composent et y copient. Sous Xvfb, AWT
+   * situe parfois la fenetre en (0, 0) quand elle n'y est pas, et une capture de l'ecran la manque.
+   */
   static BufferedImage screen() throws Exception {
-    return new Robot().createScreenCapture(new Rectangle(sketch.getLocationOnScreen(), sketch.getSize()));
+    Field field = AppletLayers.class.getDeclaredField("composite");
+    field.setAccessible(true);
+    BufferedImage screen = new BufferedImage(sketch.width, sketch.height, BufferedImage.TYPE_INT_RGB);
+    synchronized (get("layers")) {
+      screen.getGraphics().drawImage((BufferedImage) field.get(get("layers")), 0, 0, null);
+    }
+    return screen;
   }
 
   /** Le point au centre du trou de la tete, a l'ecran */
