@@ -445,7 +445,7 @@ public class TDM2 extends PApplet
    */
   public float YPitch(float pitch)
   {
-    return (500-pitch)/2+100;
+    return (PitchMaxi-pitch)/2+100;
   }
   
   /**
@@ -466,7 +466,7 @@ public class TDM2 extends PApplet
   public void EffaceEcran()
   {
     xAvantPitch=0;
-    yAvantPitch=YPitch(75);
+    yAvantPitch=YPitch(PitchMini);
     xAvantIntensity=0;
     yAvantIntensity=YIntensity(40);
   }

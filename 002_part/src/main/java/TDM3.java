@@ -475,8 +475,8 @@ public class TDM3 extends PApplet {
 			for (int i=0; i<40; i=i+2) {
 				ellipse(d[i],d[i+1], LargeurEllipse, HauteurEllipse) ;
 				// This hit test uses the ellipse's bounding box from its top-left corner, because
-				// ellipseMode(0) in BackGroundTrou sets corner mode. When the press hits no head,
-				// Tete stays 0.
+				// ellipseMode(CORNER) in BackGroundTrou sets corner mode. When the press hits no
+				// head, Tete stays 0.
 				if ( mouseX>=d[i] && mouseX<=d[i]+LargeurEllipse
 				 && mouseY>=d[i+1] && mouseY<=d[i+1]+HauteurEllipse ) {
 					Tete = (i/2)+1 ;
@@ -490,7 +490,7 @@ public class TDM3 extends PApplet {
 	
 	public void BackGroundTrou() {
 		background(BackGroundImage) ;
-		ellipseMode(0) ;
+		ellipseMode(CORNER) ;
 		noStroke();
 		fill(255);
 		// Choix de la tête à chanter

@@ -418,7 +418,7 @@ public void draw() {
         col = 0;
       }
 
-      if (frameCount%AdjustBlurSpectrum==0) filter( 11,0.572f);
+      if (frameCount%AdjustBlurSpectrum==0) filter(BLUR,0.572f);
       
       // From here on temps is in seconds. The spectrum column above needs milliseconds and every
       // comparison below needs seconds, so this line must stay between them.
@@ -575,7 +575,7 @@ public void BackGroundTrou() {
 public float YPitch(float p) {
   float y; 
   // Maps pitch 500 to y 100 and pitch 75 to y 312.5. Higher pitch is drawn higher.
-  y=(500-p)/2+100;
+  y=(PitchMaxi-p)/2+100;
   return y;
 }
 
@@ -842,7 +842,7 @@ public void draw()
 
                 // Runs only every AdjustBlurIntensity frames, so a smaller value applies it more
                 // often.
-                if ((TDM5.this.frameCount%AdjustBlurIntensity==0)&&(FlagBlurIntensity)) filter( 11,0.572f);
+                if ((TDM5.this.frameCount%AdjustBlurIntensity==0)&&(FlagBlurIntensity)) filter(BLUR,0.572f);
 
 
                 if (temps>DureeFichier) {
