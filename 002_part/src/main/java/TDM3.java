@@ -915,8 +915,6 @@ public class TDM3 extends PApplet {
 		 			}
 	  			}
 
-				int i = TDM3.this.frameCount % AdjustBlurIntensity ;
-		
 				if ( (temps>DureeFichier || Tete==0) ) {
 					Fin = true ;
 					background(0, 0, 0, 0); 

@@ -572,22 +572,18 @@ public void BackGroundTrou() {
 }
 
 //  traduit le pitch en coordonnee ecran
-public float YPitch(float p) {
-  float y; 
+public float YPitch(float pitch) {
   // Maps pitch 500 to y 100 and pitch 75 to y 312.5. Higher pitch is drawn higher.
-  y=(PitchMaxi-p)/2+100;
-  return y;
+  return (PitchMaxi-pitch)/2+100;
 }
 
 //  traduit l'intensity en coordonnee ecran 
 // par defaut l'intensity est entre 40 et  100
-public float YIntensity(float i) {
-  float y; 
-  if (i<40) i=40; 
+public float YIntensity(float intensity) {
+  if (intensity<40) intensity=40; 
   // Values below 40 are clamped. 100 maps to 412 and 40 maps to 592, near the bottom of a
   // 600-pixel window.
-  y=(100-i)*3+412;
-  return y;
+  return (100-intensity)*3+412;
 }
 
 // affiche le temps
@@ -825,7 +821,7 @@ public void draw()
                         
                         fill(255);
                         // Text size grows with intensity above 40.
-                        textFont(maFonte,(LigneIntensity[1]-40)/1);
+                        textFont(maFonte,LigneIntensity[1]-40);
                         text(Content1, xApresIntensity%TDM5.this.width, YIntensity(LigneIntensity[1])-20);
                       
                       }
