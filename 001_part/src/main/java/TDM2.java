@@ -654,7 +654,7 @@ public class TDM2 extends PApplet
         }
         
         
-      } // if Tete>0
+      } // if Initialisation
       else {
         background(0, 0, 0, 0);       
       }
@@ -724,7 +724,7 @@ public class TDM2 extends PApplet
           Fin=true;
           background(0, 0, 0, 0);       
         }        
-      } // if Tete>0
+      } // if Initialisation
       else {
         background(0, 0, 0, 0);       
       }
@@ -830,7 +830,7 @@ public class TDM2 extends PApplet
           Fin=true;
           background(0, 0, 0, 0);       
         }
-      } // if (Tete>0)
+      } // if Initialisation
       else  {
         background(0, 0, 0, 0);       
       }

@@ -846,7 +846,7 @@ public void draw()
                   background(0.0f, 0.0f, 0.0f, 0.0f);
                 }
 
-              } // (Tete>0)
+              } // (Initialisation)
             } // draw
 
           } // intensity        
@@ -938,11 +938,11 @@ public void draw()
           Fin=true; 
           background(0.0f, 0.0f, 0.0f, 0.0f);
         }
-      } // (Tete>0)
+      } // (Initialisation)
       else {
         // With no head chosen, the layer is cleared so the launch screen shows through.
         background(0.0f, 0.0f, 0.0f, 0.0f);
-      }// (Tete not 0)
+      }// (not Initialisation)
     }
 
   }
@@ -1014,11 +1014,11 @@ public void draw()
           Fin=true; 
           background(0.0f, 0.0f, 0.0f, 0.0f);
         }
-      } // (Tete>0)
+      } // (Initialisation)
       else {
         // With no head chosen, the layer is cleared so the launch screen shows through.
         background(0.0f, 0.0f, 0.0f, 0.0f);
-      }// (Tete not 0)
+      }// (not Initialisation)
     }
 
   }
